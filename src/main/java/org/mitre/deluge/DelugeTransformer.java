@@ -7,6 +7,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
@@ -85,10 +87,15 @@ final public class DelugeTransformer {
 		// The handler must have finished writing before the second pass starts, or the identity
 		// pass reads a truncated document.
 		transformer.transform(xmlSource, result);
-		// Input and output are the same file. The source is opened before the result, but the
-		// StreamResult can truncate the file while it is still being read; callers should not rely
-		// on this ordering.
-		transform(outputFile,new File(IDENTITY_XSLT),outputFile);
+		// The identity pass writes beside the output file, then its result replaces the output, so
+		// the first-pass output is read whole before that file is overwritten.
+		final File identityOutput = File.createTempFile("deluge", ".tmp", outputFile.getAbsoluteFile().getParentFile());
+		try {
+			transform(outputFile,new File(IDENTITY_XSLT),identityOutput);
+			Files.move(identityOutput.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			identityOutput.delete();
+		}
 	}
 	
 	
