@@ -70,7 +70,7 @@ final public class DelugeTransformer {
 	 * @param xml is an XML file used in the transformation.
 	 * @param xsl is an XSL file used in the transformation.
 	 * @param outputFile is an output file used in the transformation.
-	 * @param outputPrintStream is the stream the streamed result is written to.
+	 * @param outputPrintStream is the stream the streamed result is written to; it is closed after that pass.
 	 * @throws TransformerException
 	 * @throws FileNotFoundException
 	 * @throws IOException
@@ -86,7 +86,11 @@ final public class DelugeTransformer {
 		final Result result = new SAXResult(handler);
 		// The handler must have finished writing before the second pass starts, or the identity
 		// pass reads a truncated document.
-		transformer.transform(xmlSource, result);
+		try {
+			transformer.transform(xmlSource, result);
+		} finally {
+			outputPrintStream.close();
+		}
 		// The identity pass writes beside the output file, then its result replaces the output, so
 		// the first-pass output is read whole before that file is overwritten.
 		final File identityOutput = File.createTempFile("deluge", ".tmp", outputFile.getAbsoluteFile().getParentFile());
@@ -149,7 +153,7 @@ final public class DelugeTransformer {
 	private StreamSource convertFileToStreamSource(File file) 
 			throws FileNotFoundException {
 		// Opens the stream immediately, so a missing file throws FileNotFoundException here. The
-		// stream is never closed in this class and stays open after the transform.
+		// parser closes the stream when it has read it.
 		return new StreamSource(new FileInputStream(file));
 	}
 }
